@@ -29,7 +29,7 @@ public class MatchConnect {
      */
     private final WeakReference<Activity> activity;
     private final String secretKey;
-    private final String userId;
+    private String userId;
 
     private MatchConnectContext matchConnectContext;
 
@@ -85,6 +85,7 @@ public class MatchConnect {
      * @see #setUserNickname(String)
      */
     public void setUserId(String userId) {
+        this.userId = userId;
         matchConnectContext.setUserId(userId);
     }
 
@@ -172,7 +173,7 @@ public class MatchConnect {
      * @param listener      Listener to get success/error response.
      */
     public void isUserAcquaintedWith(String userToCheckId, IsUserAcquaintedWithListener listener) {
-        // The caller's ID comes from the field set in the constructor; userToCheckId is the other
+        // The caller's ID is the current one (constructor or setUserId); userToCheckId is the other
         // party.
         SdkRequest request = SdkRequestFactory.createIsUserAcquaintedWithRequest(this.activity.get(), this.secretKey, this.userId, userToCheckId, listener);
         matchConnectContext.addRequest(request);
