@@ -115,12 +115,12 @@ public class MatchConnectOverlayTest {
         sdk.openOverlay();
         startOverlay();
         sdk.setUserId("8");
-        sdk.setUserNickname("Ann");
+        sdk.setUserNickname("Ann & Bo");
         sdk.setUserPhotoUrl("http://photos/ann.png");
         idle();
         assertTrue(page().getLastLoadedUrl(), page().getLastLoadedUrl().endsWith(
-                "?host_user_id=8&application_id=" + app.getPackageName() + "&secret_key=secret&host_user_photo=http://photos/ann.png&host_user_nickname=Ann"));
-        assertEquals("Ann", nextPageData().getMainUserNickname());
+                "?host_user_id=8&application_id=" + app.getPackageName() + "&secret_key=secret&host_user_photo=http%3A%2F%2Fphotos%2Fann.png&host_user_nickname=Ann%20%26%20Bo"));
+        assertEquals("Ann & Bo", nextPageData().getMainUserNickname());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.RelativeLayout;
 
@@ -255,6 +256,10 @@ public class MatchConnectActivity extends Activity implements MatchConnectWebVie
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
 
+		if(matchConnectView != null) {
+			//Only the newest web view is shown, so the previous one is removed
+			((ViewGroup) matchConnectView.getParent()).removeView(matchConnectView);
+		}
 		matchConnectView = new MatchConnectView(this);
 		matchConnectView.setDelegate(this);
 		matchConnectView.setDataSource(this);
@@ -316,8 +321,7 @@ public class MatchConnectActivity extends Activity implements MatchConnectWebVie
 			break;
 		default:
 			Log.e(TAG, "User details should provide MatchConnect user id to open web view");
-			webViewUrl = getSectionUrl(section);
-			break;
+			return getSectionUrl(section);
 		}
 		
 		webViewUrl = addParametersToSectionURL(webViewUrl);
@@ -327,19 +331,19 @@ public class MatchConnectActivity extends Activity implements MatchConnectWebVie
 	
 	private String addParametersToSectionURL(String sectionURL) {
 		if(matchConnectActivityData != null) {
-			sectionURL += String.format("?host_user_id=%s&application_id=%s&secret_key=%s", matchConnectActivityData.getMainUserId(), matchConnectActivityData.getAppId(), matchConnectActivityData.getSecretKey());
+			sectionURL += String.format("?host_user_id=%s&application_id=%s&secret_key=%s", Uri.encode(matchConnectActivityData.getMainUserId()), Uri.encode(matchConnectActivityData.getAppId()), Uri.encode(matchConnectActivityData.getSecretKey()));
 			
 			if(matchConnectActivityData.getMatchConnectToken() != null) {
-				sectionURL += String.format("&match_connect_token=%s", matchConnectActivityData.getMatchConnectToken());
+				sectionURL += String.format("&match_connect_token=%s", Uri.encode(matchConnectActivityData.getMatchConnectToken()));
 			}
 			if(matchConnectActivityData.getFacebookToken() != null) {
-				sectionURL += String.format("&facebook_token=%s", matchConnectActivityData.getFacebookToken());
+				sectionURL += String.format("&facebook_token=%s", Uri.encode(matchConnectActivityData.getFacebookToken()));
 			}
 			if(matchConnectActivityData.getMainUserPhotoUrl() != null) {
-				sectionURL += String.format("&host_user_photo=%s", matchConnectActivityData.getMainUserPhotoUrl());
+				sectionURL += String.format("&host_user_photo=%s", Uri.encode(matchConnectActivityData.getMainUserPhotoUrl()));
 			}
 			if(matchConnectActivityData.getMainUserNickname() != null) {
-				sectionURL += String.format("&host_user_nickname=%s", matchConnectActivityData.getMainUserNickname());
+				sectionURL += String.format("&host_user_nickname=%s", Uri.encode(matchConnectActivityData.getMainUserNickname()));
 			}
 			
 		} else {
