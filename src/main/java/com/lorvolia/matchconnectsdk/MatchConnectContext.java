@@ -87,7 +87,7 @@ class MatchConnectContext {
         } else if (matchConnectEventsListener == null) {
             return;
         } else if (action.equals("ACTION_SDK_START_GAME")) {
-            matchConnectEventsListener.onStartGame((User) intent.getParcelableExtra(PREFIX + "EXTRA_USER"));
+            matchConnectEventsListener.onStartGame(intent.getParcelableExtra(PREFIX + "EXTRA_USER"));
         } else if (action.equals("ACTION_SDK_LOGIN")) {
             matchConnectEventsListener.onLogin();
         } else {

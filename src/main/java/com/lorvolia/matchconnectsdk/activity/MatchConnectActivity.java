@@ -153,7 +153,7 @@ public class MatchConnectActivity extends Activity implements MatchConnectWebVie
 	private void checkMatchConnectActivityData(Intent intent) {
 		//Here we just set MatchConnect activity data variable and notify update to the webView if initialized.
 		if(intent.getExtras() != null && intent.getExtras().getParcelable("com.lorvolia.matchconnectsdk.constant.EXTRA_MATCH_CONNECT_ACTIVITY_DATA") != null) {
-			matchConnectActivityData = (MatchConnectActivityData)intent.getExtras().getParcelable("com.lorvolia.matchconnectsdk.constant.EXTRA_MATCH_CONNECT_ACTIVITY_DATA");
+			matchConnectActivityData = intent.getExtras().getParcelable("com.lorvolia.matchconnectsdk.constant.EXTRA_MATCH_CONNECT_ACTIVITY_DATA");
 			if(matchConnectView != null) {
 				if(intent.getBooleanExtra("com.lorvolia.matchconnectsdk.constant.EXTRA_NOTIFY_TOKEN", true)) {
 					matchConnectView.didUpdateSdkData(matchConnectActivityData);					
@@ -397,7 +397,7 @@ public class MatchConnectActivity extends Activity implements MatchConnectWebVie
 		
 		if(user != null) {
 			Intent intent = new Intent ("com.lorvolia.matchconnectsdk.constant.ACTION_SDK_START_GAME");
-			intent.putExtra("com.lorvolia.matchconnectsdk.constant.EXTRA_USER", (Parcelable)user);
+			intent.putExtra("com.lorvolia.matchconnectsdk.constant.EXTRA_USER", user);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			
 			//We remove the view since we choose to play
