@@ -254,7 +254,7 @@ public class MatchConnectActivity extends Activity implements MatchConnectWebVie
 	private void displayWebView(MatchConnectSection section, Long userToShowMatchConnectId) {
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		if(matchConnectView != null) {
 			//Only the newest web view is shown, so the previous one is removed
